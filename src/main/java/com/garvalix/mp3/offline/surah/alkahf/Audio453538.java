@@ -220,7 +220,7 @@ public class Audio453538 extends AndromoActivity
 							acs.selectCache("audio_cache.dat", true);
 						} else {
 							AudioCacheService.registerCache(acs.currentFilename, acs.cacheMap);
-							acs.syncSave(acs.currentFilename);
+							acs.startSave(acs.currentFilename);
 							acs.selectCache("audio_cache.dat", false);
 						}
 					}
@@ -584,7 +584,7 @@ public class Audio453538 extends AndromoActivity
 						if (t != null && !t.isEmpty()) {
 							playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TITLE", t);
 						}
-						Intent loadIntent = Audio453538_PlaylistManager.buildIntent(this, "Audio453538_playlist.json");
+						Intent loadIntent = Audio453538_PlaylistManager.createLoadIntent(this, "Audio453538_playlist.json");
 						playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 						// This is passed to the downloader to fire once the file is ready.
@@ -636,8 +636,8 @@ public class Audio453538 extends AndromoActivity
 						AudioCacheService service = audioCacheService;
 						String url = item3.url;
 						if (service.cacheMap != null && url != null && url.length() > 0) {
-							CacheItem.State state = service.cacheMap.getState(url);
-							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+							CacheItem.CacheState state = service.cacheMap.getState(url);
+							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.garvalix.mp3.offline.surah.alkahf.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", url);
@@ -689,11 +689,11 @@ public class Audio453538 extends AndromoActivity
 						audioService.reset(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(position), 0);
+						audioCacheService.setProgress(playlist.urlAt(position), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1050,7 +1050,7 @@ public class Audio453538 extends AndromoActivity
 				playlistExpandable = Playlist.hasSavedPlaylist(this);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio453538_PlaylistManager.isLoading(this)) {
+			if (Audio453538_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1080,9 +1080,9 @@ public class Audio453538 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
@@ -1095,7 +1095,7 @@ public class Audio453538 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			// Cancelling the progress dialog aborts the running fetch and forgets the item, so no
 			// info dialog follows.
@@ -1649,7 +1649,7 @@ public class Audio453538 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.resume();
-			PlaylistStatus status = Audio453538_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio453538_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1976,7 +1976,7 @@ public class Audio453538 extends AndromoActivity
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio453538_PlaylistManager.takeLoaded();
+				Playlist newPlaylist = Audio453538_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2007,7 +2007,7 @@ public class Audio453538 extends AndromoActivity
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio453538_PlaylistManager.takeLoaded();
+				Playlist newPlaylist = Audio453538_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2094,27 +2094,27 @@ public class Audio453538 extends AndromoActivity
 										activity.audioCacheService.setCacheFlag(url, false);
 										result = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry is flagged cached again when its file
 									// exists, and is reset to NONE when it does not.
 									boolean ok = extStorage && activity.cachedFileExists(ci.path);
 									if (ok) {
 										activity.audioCacheService.setCacheFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
-								CacheItem.State state2 = ci.state;
-								if (canDownload && state2 == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state2 = ci.state;
+								if (canDownload && state2 == CacheItem.CacheState.QUEUED) {
 									if (item.isStreamable() && !item.type.isLive()) {
 										activity.audioCacheService.downloadWithDefaults(item.url);
 									}
-								} else if ((state2 == CacheItem.State.PLAYING || state2 == CacheItem.State.STREAMING)
+								} else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylist || !isCurrent)) {
 									// PLAYING or STREAMING is cleared to STOPPED for every track
 									// that is not the one now in the player.
-									activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2122,10 +2122,10 @@ public class Audio453538 extends AndromoActivity
 							// PLAYING while it plays, and PAUSED while it is paused.
 							if (isPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2148,14 +2148,14 @@ public class Audio453538 extends AndromoActivity
 									}
 									activity.audioCacheService.setCacheFlag(url, false);
 								} else {
-									if (ci.state != CacheItem.State.DOWNLOADED) {
+									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean ok = extStorage && activity.cachedFileExists(ci.path);
 									if (ok) {
 										activity.audioCacheService.setCacheFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
@@ -2275,7 +2275,7 @@ public class Audio453538 extends AndromoActivity
 		builder.shuffle = getShuffleMode();
 		builder.repeat = getRepeatMode();
 		builder.owner = getClass().getName();
-		Audio453538_PlaylistManager.setPlaylist(builder.build());
+		Audio453538_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garvalix.mp3.offline.surah.alkahf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453538_track_files);
 		intent.putExtra("com.garvalix.mp3.offline.surah.alkahf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453538_track_titles);
 		intent.putExtra("com.garvalix.mp3.offline.surah.alkahf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453538_track_descriptions);
@@ -2342,7 +2342,7 @@ public class Audio453538 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.garvalix.mp3.offline.surah.alkahf.Audio453538.PlaylistManager.action.SAVE", null, this, Audio453538_PlaylistManager.class);
 		intent.putExtra("com.garvalix.mp3.offline.surah.alkahf.PlaylistManager.extra.FILENAME", "Audio453538_playlist.json");
-		Audio453538_PlaylistManager.setPlaylist(playlist);
+		Audio453538_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2786,7 +2786,7 @@ public class Audio453538 extends AndromoActivity
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// progressPending records a request made before the menu existed, so onCreateOptionsMenu
 		// can apply it.
@@ -2795,7 +2795,7 @@ public class Audio453538 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3058,11 +3058,11 @@ public class Audio453538 extends AndromoActivity
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	private static String getEventName() {

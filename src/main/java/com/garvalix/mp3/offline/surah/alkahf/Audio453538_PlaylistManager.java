@@ -211,7 +211,7 @@ public class Audio453538_PlaylistManager extends IntentService {
 	                		loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 	                		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 	                				playlist.id);
-	                		broadcaster.a(loadedIntent);
+	                		broadcaster.sendBroadcast(loadedIntent);
 	                	}
 	                } else {
 	                	Intent notLoadedIntent = new Intent();
@@ -221,7 +221,7 @@ public class Audio453538_PlaylistManager extends IntentService {
                 		// or LOADING) so receivers can tell why nothing loaded.
                 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 		notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-	                	broadcaster.a(notLoadedIntent);
+	                	broadcaster.sendBroadcast(notLoadedIntent);
 	                }
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -300,7 +300,7 @@ public class Audio453538_PlaylistManager extends IntentService {
                 			currentPlaylist = playlist;
                 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
                 					playlist.id);
-                			broadcaster.a(expandedIntent);
+                			broadcaster.sendBroadcast(expandedIntent);
                         }
 						// Runs on the same worker thread after the expanded broadcast, so status
 						// goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -358,7 +358,7 @@ public class Audio453538_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 				// Only this return avoids the error path. Every other exit reports ERROR_SAVING.
 				return;
     		} catch (IOException e) {
@@ -419,6 +419,6 @@ public class Audio453538_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
     }
 }

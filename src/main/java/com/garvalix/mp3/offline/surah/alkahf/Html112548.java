@@ -328,7 +328,7 @@ public class Html112548 extends AndromoActivity {
     protected final void showRefreshProgress() {
         // Does nothing until the options menu has created the refresh item.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private final class HtmlUrlWebViewClient extends WebViewClient {
@@ -495,7 +495,7 @@ public class Html112548 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
         }
@@ -549,8 +549,8 @@ public class Html112548 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be held to allow the origin without
                 // asking. The last argument false means the answer is not retained.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html112548.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) &&
-                     (android.support.v4.content.a_2.checkSelfPermission(Html112548.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html112548.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) &&
+                     (android.support.v4.content.ContextCompat.checkSelfPermission(Html112548.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 }
                 else {
@@ -585,8 +585,8 @@ public class Html112548 extends AndromoActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html112548.this);
-                        android.support.v7.app.c dialog = builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html112548.this);
+                        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
                         dialog.show();
                     }
                     else
