@@ -2892,7 +2892,7 @@ public class Audio453538 extends AndromoActivity
 	 * Can be called from a task callback, so the dialog swap is posted to the main handler. The
 	 * pending fields are cleared at once, so a cancel no longer targets this fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2908,6 +2908,30 @@ public class Audio453538 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch is over, so a cancel no longer targets it.
+	 */
+	void prepareTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A dialog 2 that is still there shows the new info from its top.
+	 */
+	void refreshTrackInfoView() {
+		if (trackInfoView != null) {
+			View scroll = trackInfoView.findViewById(R.id.scrollview);
+			if (scroll != null) {
+				scroll.scrollTo(0, 0);
+			}
+		}
+	}
+
+	void resetTrackInfoState() {
+		trackInfoScrollY = 0;
 	}
 
 	/**

@@ -114,6 +114,18 @@ public class Audio453538_PlaylistManager extends IntentService {
     	return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isSaved(ContextWrapper context) {
+    	return (readStatus(context) == PlaylistStatus.SAVED);
+    }
+
+    /**
+     * True while this process holds a playlist whose load or expansion is still running, so its
+     * broadcast is still to come.
+     */
+    static boolean hasCachedPlaylist(ContextWrapper context) {
+    	return currentPlaylist != null && isLoadingOrExpanding(context);
+    }
+
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
     	Playlist playlist = null;
     	fileStore = new Playlist.FileStore();

@@ -713,6 +713,14 @@ public class AudioCacheService extends Service
     return "";
   }
 
+  /**
+   * A stored path that is not absolute lies in the cache directory.
+   */
+  public final String getFullPath(String path)
+  {
+    return new File(path).isAbsolute() ? path : new File(this.cacheMap.getDirectory(), path).getPath();
+  }
+
   public final CacheItem getCacheItem(String fromUri)
   {
     if (this.cacheMap != null) {
