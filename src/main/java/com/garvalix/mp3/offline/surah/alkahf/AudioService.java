@@ -173,8 +173,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = playlist.folder;
 				String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 				streaming = false;
 			} else {
 				player.setDataSource(item.url);
@@ -230,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (playlist != null && playlist.advance(Playlist.Trigger.MANUAL)) {
+		if (playlist != null && playlist.advance(Playlist.Trigger.AUTOMATIC)) {
 			playIndex(playlist.currentIndex());
 		} else {
 			stop();

@@ -21,7 +21,7 @@ public class IntentHelper {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
-	/** An intent that writes a message to the number of an sms or smsto link, with its body text if any. */
+	/** An intent that writes a message to the number of an sms or smsto link (scheme kept), with its body text if any. */
 	public static Intent createMessageIntent(Uri uri, String scheme) {
 		String part = uri.getEncodedSchemeSpecificPart();
 		String body = null;
@@ -33,7 +33,7 @@ public class IntentHelper {
 			}
 			part = part.substring(0, q);
 		}
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + part));
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + part));
 		if (body != null)
 			intent.putExtra("sms_body", body);
 		return intent;
@@ -54,7 +54,7 @@ public class IntentHelper {
 				context.startActivity(intent);
 			}
 			else {
-				part.getMethod("runIntent", Context.class).invoke(part.newInstance(), context);
+				part.getMethod("runIntent", Context.class).invoke(part.getDeclaredConstructor().newInstance(), context);
 			}
 			return true;
 		}

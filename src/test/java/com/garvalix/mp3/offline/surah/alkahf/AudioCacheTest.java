@@ -101,6 +101,7 @@ public class AudioCacheTest {
 		// LocalBroadcastManager is a static singleton that outlives the test
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		cache.destroy();
+		downloader.destroy();
 		server.stop(0);
 	}
 

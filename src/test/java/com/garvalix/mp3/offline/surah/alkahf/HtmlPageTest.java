@@ -65,14 +65,14 @@ public class HtmlPageTest {
 
 	/** Installs an app whose activity takes the action for links of the scheme (and of the type, if any). */
 	private void installApp(String action, String scheme, String type) throws Exception {
-		ComponentName app = new ComponentName("app." + scheme, "Viewer" + type);
-		shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(app);
+		ComponentName viewer = new ComponentName("app." + scheme, "Viewer" + type);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
 		IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme(scheme);
 		if (type != null)
 			filter.addDataType(type);
-		shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(app, filter);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
 
 	private Intent nextStarted() {
@@ -133,7 +133,7 @@ public class HtmlPageTest {
 	public void linksOpenTheirAppsOrToast() throws Exception {
 		Html112548 activity = Robolectric.buildActivity(Html112548.class, pageIntent("/contact.html")).setup().get();
 		installApp(Intent.ACTION_DIAL, "tel", null);
-		installApp(Intent.ACTION_SENDTO, "smsto", null);
+		installApp(Intent.ACTION_SENDTO, "sms", null);
 
 		assertTrue(tap(activity, "tel:+15550100"));
 		Intent dial = nextStarted();
@@ -142,7 +142,7 @@ public class HtmlPageTest {
 
 		assertTrue(tap(activity, "sms:+15550100?body=Salam"));
 		Intent sms = nextStarted();
-		assertEquals("smsto:+15550100", sms.getDataString());
+		assertEquals("sms:+15550100", sms.getDataString());
 		assertEquals("Salam", sms.getStringExtra("sms_body"));
 
 		assertTrue(tap(activity, "geo:0,0?q=mosque"));

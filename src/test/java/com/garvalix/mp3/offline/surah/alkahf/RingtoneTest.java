@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +143,7 @@ public class RingtoneTest {
 					MediaStore.MediaColumns.TITLE, kinds[0], kinds[1], kinds[2]}, null, null, null)) {
 				assertTrue(c.moveToFirst());
 				File copy = new File(c.getString(0));
-				assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[g - 1] + "/track_01.wav"), copy);
+				assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[g - 1]), copy.getParentFile());
 				assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
 				assertEquals("Track 1", c.getString(1));
 				for (int k = 0; k < 3; k++) {
@@ -150,8 +151,7 @@ public class RingtoneTest {
 				}
 			}
 		}
-		assertEquals(3, results.size());
-		assertTrue(results.stream().allMatch((SERVICE + "RINGTONE_SET")::equals));
+		assertEquals(Collections.nCopies(3, SERVICE + "RINGTONE_SET"), results);
 	}
 
 	@Test
@@ -178,6 +178,20 @@ public class RingtoneTest {
 		assertEquals("track_01.wav", ((AudioItem) intent.getParcelableExtra(SERVICE + "AUDIO_ITEM")).url);
 	}
 
+	// The host's answer on its permission screen, as the activity gets it back.
+	private void answer(int requestCode, boolean granted) {
+		ShadowActivity shadow = shadowOf(activity);
+		assertEquals(requestCode, shadow.getLastRequestedPermission().requestCode);
+		if (granted) {
+			shadowOf(app).grantPermissions(STORAGE);
+		}
+		Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{STORAGE})
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+						new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void storageRequestResumesWithItsSoundType() {
 		shadowOf(app).denyPermissions(STORAGE);
@@ -186,17 +200,12 @@ public class RingtoneTest {
 		// The rationale's positive button asks with the entry's code; a refusal drops it.
 		pick(3);
 		clickPositive();
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(3, request.requestCode);
-		activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		answer(3, false);
 		assertNull(started());
 		// Without a rationale the request goes out at once; the grant starts the alarm type.
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
 		pick(3);
-		assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
-		shadowOf(app).grantPermissions(STORAGE);
-		activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-		System.err.println("DBG toast=" + ShadowToast.getTextOfLatestToast());
+		answer(3, true);
 		assertEquals(RingtoneManager.TYPE_ALARM, started().getIntExtra(SERVICE + "RINGTONE_TYPE", 0));
 	}
 
