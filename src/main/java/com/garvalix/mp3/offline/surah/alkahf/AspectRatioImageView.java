@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 			double vw = -1.0;
 			double vh = -1.0;
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View parentView = (View) parent;
 				if (parentView != null && parentView.getId() == viewId) {
 					ViewGroup.LayoutParams parentParams = 

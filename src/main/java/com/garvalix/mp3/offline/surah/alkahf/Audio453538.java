@@ -1729,6 +1729,10 @@ public class Audio453538 extends AndromoActivity
 			startAudioIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYER_TYPE", 0);
 			bindService(startAudioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.garvalix.mp3.offline.surah.alkahf.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers go through LocalBroadcastManager, so they only see broadcasts sent inside this
 		// process.
@@ -1801,6 +1805,10 @@ public class Audio453538 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2417,6 +2425,8 @@ public class Audio453538 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrent(index);
 					}
+				} else {
+					newPlaylist.setCurrent(current.currentIndex());
 				}
 				// The player state is copied over so the new list shows the same playing or paused
 				// state.

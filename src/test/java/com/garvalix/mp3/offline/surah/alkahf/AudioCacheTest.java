@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -62,8 +61,12 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// The registry is static: each test starts as a new process
+		// The registry and the broadcast manager are static: each test starts as a new process, so
+		// the services that earlier tests left behind receive nothing here.
 		AudioCacheService.registerCache("audio_cache.dat", null);
+		Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", ex -> {
@@ -105,12 +108,11 @@ public class AudioCacheTest {
 		server.stop(0);
 	}
 
-	/** Hands the service's binder to Audio453538's own cacheConnection. */
-	private AudioCacheService bind() throws Exception {
-		Audio453538 activity = Robolectric.buildActivity(Audio453538.class).get();
-		Field connection = Audio453538.class.getDeclaredField("cacheConnection");
-		connection.setAccessible(true);
-		((ServiceConnection) connection.get(activity)).onServiceConnected(null, cache.get().onBind(null));
+	/** Launches Audio453538, which binds the cache service on start. */
+	private AudioCacheService bind() {
+		Host.bindServices(app, cache.get());
+		Robolectric.buildActivity(Audio453538.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
 		return cache.get();
 	}
 
@@ -136,7 +138,7 @@ public class AudioCacheTest {
 			} else if (name.startsWith(P + "AudioCache")) {
 				Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), next)
 						.create().handleIntent().destroy();
-			} else if (name.equals(AudioService.class.getName())) {
+			} else if ((P + "audio.action.PLAY").equals(next.getAction())) {
 				played.add(next);
 			}
 		}

@@ -1,7 +1,6 @@
 package com.garvalix.mp3.offline.surah.alkahf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,10 +40,7 @@ public class Launcher {
 			Context ctx = RuntimeEnvironment.getApplication();
 			Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			// The host creates the playback service that the activity binds to.
-			AudioService playback = Robolectric.buildService(AudioService.class).create().get();
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-					new ComponentName(ctx, AudioService.class), playback.onBind(null));
+			Host.bindServices(RuntimeEnvironment.getApplication());
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("[" + cls.getSimpleName() + "]");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -45,9 +44,7 @@ public class PlaybackTest {
 		app = RuntimeEnvironment.getApplication();
 		// The host's decoder: every track lasts 5 s and is ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 0));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), service.onBind(null));
+		service = Host.bindServices(app);
 	}
 
 	private void launch() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,10 +44,7 @@ public class PlaylistManagerTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Audio453538_PlaylistManager.setCurrentPlaylist(null);
-		// The host's part: binding the activity to its playback service.
-		AudioService playback = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), playback.onBind(null));
+		Host.bindServices(app);
 		IntentFilter filter = new IntentFilter(Audio453538_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		filter.addAction(Audio453538_PlaylistManager.BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1,6 +1,6 @@
 package com.garvalix.mp3.offline.surah.alkahf;
 
-import android.content.ComponentName;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -30,10 +30,7 @@ public class PlaylistScreenTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		assertEquals(Audio453538.class.getName(), intent.getComponent().getClassName());
-		// The host's part: binding the activity to its playback service.
-		AudioService playback = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(ctx, AudioService.class), playback.onBind(null));
+		Host.bindServices(RuntimeEnvironment.getApplication());
 		Audio453538 a = Robolectric.buildActivity(Audio453538.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
@@ -78,16 +75,16 @@ public class PlaylistScreenTest {
 		assertTrue(h.isFinishing());
 	}
 
-	private static int[] measure(String match, String widthRatio, int w, int h, int dw, int dh) {
-		Context ctx = RuntimeEnvironment.getApplication();
+	private static int[] measure(String match, String widthRatio, String ratioView, int w, int h, int dw, int dh) {
+		Context ctx = Robolectric.buildActivity(Activity.class).setup().get();
 		AspectRatioImageView v = new AspectRatioImageView(ctx, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.matchDimension, match)
 				.addAttribute(R.attr.maxWidthRatio, widthRatio)
-				.addAttribute(R.attr.maxRatioView, "@id/content_frame").build());
+				.addAttribute(R.attr.maxRatioView, ratioView).build());
 		FrameLayout ancestor = new FrameLayout(ctx);
 		ancestor.setId(R.id.content_frame);
-		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		ancestor.addView(v);
+		((Activity) ctx).setContentView(ancestor, new ViewGroup.LayoutParams(400, 400));
 		v.setPadding(10, 10, 10, 10);
 		ShapeDrawable d = new ShapeDrawable();
 		d.setIntrinsicWidth(dw);
@@ -101,10 +98,12 @@ public class PlaylistScreenTest {
 	@Test
 	public void aspectRatioImageMeasuresToDrawableWithinAncestorCap() {
 		// Both sides: 300x200 content space, 100x100 drawable -> 200x200 content, plus padding.
-		assertArrayEquals(new int[] { 220, 220 }, measure("width|height", "1.0", 320, 220, 100, 100));
+		assertArrayEquals(new int[] { 220, 220 }, measure("width|height", "1.0", "@id/content_frame", 320, 220, 100, 100));
 		// Width only: 300 wide, 150x100 drawable -> height 200; the width keeps its spec.
-		assertArrayEquals(new int[] { 320, 220 }, measure("width", "1.0", 320, 900, 150, 100));
+		assertArrayEquals(new int[] { 320, 220 }, measure("width", "1.0", "@id/content_frame", 320, 900, 150, 100));
 		// Ancestor 400 wide at ratio 0.5, padding 10+10 -> 180 of width for a 100x100 drawable.
-		assertArrayEquals(new int[] { 200, 200 }, measure("width|height", "0.5", 400, 400, 100, 100));
+		assertArrayEquals(new int[] { 200, 200 }, measure("width|height", "0.5", "@id/content_frame", 400, 400, 100, 100));
+		// An id that names no ancestor leaves the spec as it is.
+		assertArrayEquals(new int[] { 220, 220 }, measure("width|height", "0.5", "@id/recycler", 320, 220, 100, 100));
 	}
 }

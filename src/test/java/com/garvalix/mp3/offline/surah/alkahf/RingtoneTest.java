@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,10 +70,7 @@ public class RingtoneTest {
 	}
 
 	private void launch() {
-		// The host's part: binding the activity to its playback service.
-		AudioService playback = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), playback.onBind(null));
+		Host.bindServices(app);
 		activity = Robolectric.buildActivity(Audio453538.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		started();

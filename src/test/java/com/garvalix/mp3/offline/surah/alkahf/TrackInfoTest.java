@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -52,10 +51,7 @@ public class TrackInfoTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Audio453538_PlaylistManager.setCurrentPlaylist(null);
-		// The host's part: binding the activity to its playback service.
-		AudioService playback = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), playback.onBind(null));
+		Host.bindServices(app);
 	}
 
 	@After
