@@ -559,15 +559,6 @@ public class AudioCacheService extends Service
       return true;
     }
 
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-
-    this.activeDownloads += 1;
-    // The foreground notification is posted before the cache and connectivity checks, as soon as a
-    // download is requested.
-    startForeground(R.id.audio_download_notification, notification);
-
     if ((this.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
       // Without overwrite, a cached item whose file still exists is reported as ALREADY_IN_CACHE
       // and marked READY. If the file is gone, the item is downloaded again.
@@ -619,6 +610,15 @@ public class AudioCacheService extends Service
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.garvalix.mp3.offline.surah.alkahf.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+
+        this.activeDownloads += 1;
+        // The foreground notification is posted once a download is queued; the last one to end
+        // removes it.
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(intent);
 

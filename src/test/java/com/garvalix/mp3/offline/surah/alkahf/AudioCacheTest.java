@@ -190,6 +190,9 @@ public class AudioCacheTest {
 		app.startService(command("DOWNLOAD", a));
 		runUntil(() -> sent("ALREADY_IN_CACHE").size() == 1);
 		assertEquals(1, hits.get());
+		// An answer from the cache counts no download, so the next download's end saves the map.
+		app.startService(command("DOWNLOAD", base + "b.mp3"));
+		runUntil(() -> sent("DOWNLOADED").size() == 2 && sent("SAVED").size() == 2);
 
 		app.startService(command("DELETE", a));
 		runUntil(() -> sent("DELETED").size() == 1);

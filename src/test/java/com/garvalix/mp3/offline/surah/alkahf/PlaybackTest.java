@@ -25,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -51,15 +53,17 @@ public class PlaybackTest {
 		activity = Robolectric.buildActivity(Audio453538.class).setup().get();
 	}
 
-	// The host's part: the intents started for AudioService reach its onStartCommand.
+	// The host's part: the intents started for AudioService and the playlist manager reach them.
 	private void deliver() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
 				service.onStartCommand(intent, 0, 1);
+			} else if (Audio453538_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildIntentService(Audio453538_PlaylistManager.class, intent).create().handleIntent();
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void idle(long millis) {
@@ -167,6 +171,27 @@ public class PlaybackTest {
 		launch();
 		click(R.id.prev);
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reloadingTheSavedPlaylistKeepsThePlayingTrack() throws Exception {
+		Resources res = app.getResources();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio453538.class.getName(), "Saved");
+		builder.path = "Audio453538/playlist_879029_391844_453538";
+		builder.addTracks(res.getStringArray(R.array.Audio453538_track_files), res.getStringArray(R.array.Audio453538_track_titles),
+				res.getStringArray(R.array.Audio453538_track_descriptions), res.getStringArray(R.array.Audio453538_track_types));
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput(Playlist.FILE_NAME, 0))) {
+			new Playlist.FileStore(builder.build()).write(out);
+		}
+		ActivityController<Audio453538> controller = Robolectric.buildActivity(Audio453538.class).setup();
+		activity = controller.get();
+		deliver();
+		tapRow(1);
+		// Back on screen, the activity loads the saved playlist again while Track 2 plays.
+		controller.stop().restart().start().resume();
+		deliver();
+		click(R.id.next);
+		assertEquals("Track 3", text(R.id.track_title));
 	}
 
 	@Test
