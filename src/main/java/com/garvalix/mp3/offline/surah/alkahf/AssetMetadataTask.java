@@ -8,8 +8,8 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset track. Null tags mean the asset could not be read.
  */
-final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
-	AssetMetadataTask(MetadataHandler handler) {
+final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata, TrackMetadataCallback> {
+	AssetMetadataTask(TrackMetadataCallback handler) {
 		super(handler);
 	}
 
@@ -34,6 +34,6 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackMe
 
 	@Override
 	protected void onPostExecute(TrackMetadata tags) {
-		handler.onMetadataLoaded(tags != null, ShoutcastInfo.empty());
+		handler.onMetadata(tags);
 	}
 }

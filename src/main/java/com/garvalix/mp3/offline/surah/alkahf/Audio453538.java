@@ -1554,9 +1554,9 @@ public class Audio453538 extends AndromoActivity
 					}
 				}
 				break;
-			// Live streams fetch stream metadata over the network. Other items read tag data from
-			// an asset or a file. Every path ends in showTrackInfo or in removing the progress
-			// dialog.
+			// Live streams fetch stream metadata over the network and end in showTrackInfo. Other
+			// items read tag data from an asset or a file and end in TrackInfoCallback, or, when
+			// the asset cannot be opened, in TrackInfoErrorRunnable.
 			case 3:
 				final AudioItem item = pendingItem;
 				if (item != null) {
@@ -1583,12 +1583,7 @@ public class Audio453538 extends AndromoActivity
 						return;
 					}
 					pendingItem = item;
-					MetadataHandler fileHandler = new MetadataHandler() {
-						@Override
-						public void onMetadataLoaded(boolean valid, ShoutcastInfo info) {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoCallback fileHandler = new TrackInfoCallback(this, item);
 					// Asset paths are relative to the playlist folder. For example, folder "f" and
 					// file "a.mp3" give "f/a.mp3", and an empty or null folder leaves the file
 					// name as it is.
@@ -1603,18 +1598,13 @@ public class Audio453538 extends AndromoActivity
 							return;
 						} catch (IOException e) {
 							// If the asset cannot be opened, the fetch is abandoned. The progress
-							// dialog is removed through a post, so it runs after the dialog being
-							// prepared has been shown.
+							// dialog is removed and the failure toast shown through a post, so it
+							// runs after the dialog being prepared has been shown.
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this));
 							}
 							return;
 						}

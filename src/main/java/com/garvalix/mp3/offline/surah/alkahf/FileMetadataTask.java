@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * Reads the tags of a track file. Null tags mean the file could not be read.
  */
-final class FileMetadataTask extends TrackInfoTask<String, TrackMetadata> {
-	FileMetadataTask(MetadataHandler handler) {
+final class FileMetadataTask extends TrackInfoTask<String, TrackMetadata, TrackMetadataCallback> {
+	FileMetadataTask(TrackMetadataCallback handler) {
 		super(handler);
 	}
 
@@ -31,6 +31,6 @@ final class FileMetadataTask extends TrackInfoTask<String, TrackMetadata> {
 
 	@Override
 	protected void onPostExecute(TrackMetadata tags) {
-		handler.onMetadataLoaded(tags != null, ShoutcastInfo.empty());
+		handler.onMetadata(tags);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Locale;
  * "current listeners,status,peak,max,unique listeners,bitrate,name". A page that does not read
  * so is reported as not valid; a server that cannot be reached gives valid with null info.
  */
-final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
+final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo, MetadataHandler> {
 	interface Listener {
 		void onError(String html, int errorCode);
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -56,6 +61,7 @@ public class TrackInfoTest {
 
 	@After
 	public void tearDown() {
+		DataSource.reset();
 		answer.countDown();
 		if (server != null) {
 			server.stop(0);
@@ -63,20 +69,51 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetTrackShowsItsTitleAndDescription() throws Exception {
+	public void assetTrackShowsItsTitleDescriptionAndTags() throws Exception {
 		activity = Robolectric.buildActivity(Audio453538.class).setup().get();
-		pickTrackInfo();
+		// The host's decoder knows an asset by its place in the package; only track 1 has tags.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor afd = app.getAssets().openFd("Audio453538/playlist_879029_391844_453538/track_01.wav")) {
+			String source = "asset@" + afd.getStartOffset();
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chapter 18");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		}
+		pickTrackInfo(0);
 		Dialog info = infoDialog();
 		assertEquals(app.getResources().getStringArray(R.array.Audio453538_track_titles)[0], text(info, R.id.title_text));
 		assertEquals(app.getResources().getStringArray(R.array.Audio453538_track_descriptions)[0],
 				text(info, R.id.description_text));
+		assertEquals("Reciter", text(info, R.id.artist_text));
+		assertEquals("Chapter 18", text(info, R.id.album_text));
+		assertEquals("2020", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+		// A new screen, since the host prepares a managed dialog only when it creates it.
+		activity = Robolectric.buildActivity(Audio453538.class).setup().get();
+		pickTrackInfo(1);
+		info = infoDialog();
+		assertEquals(app.getResources().getStringArray(R.array.Audio453538_track_titles)[1], text(info, R.id.title_text));
+		for (int heading : new int[] {R.id.artist_heading, R.id.album_heading, R.id.year_heading}) {
+			assertEquals(View.GONE, info.findViewById(heading).getVisibility());
+		}
+	}
+
+	@Test
+	public void assetThatCannotBeOpenedToastsAndShowsNoInfo() throws Exception {
+		launchSaved("missing.wav", "ASSET");
+		pickTrackInfo(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		// The host's removeDialog forgets the dialog without dismissing it.
+		assertNull(shadowOf(activity).getDialogById(3));
+		assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
+		assertFalse(activity.showingTrackInfo);
 	}
 
 	@Test
 	public void liveStreamShowsTheStatusLinesOfTheServedPage() throws Exception {
-		launchLive(serve("<HTML><BODY>3,1,10,100,2,128,Radio, One</BODY></HTML>"));
-		pickTrackInfo();
+		launchSaved(serve("<HTML><BODY>3,1,10,100,2,128,Radio, One</BODY></HTML>"), "LIVE_STREAM");
+		pickTrackInfo(0);
 		Dialog info = infoDialog();
 		String nl = System.getProperty("line.separator");
 		assertEquals("Live" + nl + nl + "Radio, One", text(info, R.id.title_text));
@@ -91,14 +128,14 @@ public class TrackInfoTest {
 
 	@Test
 	public void badPageShowsEmptyInfoAndIsNotFetchedAgain() throws Exception {
-		launchLive(serve("<html><body>Server is busy</body></html>"));
-		pickTrackInfo();
+		launchSaved(serve("<html><body>Server is busy</body></html>"), "LIVE_STREAM");
+		pickTrackInfo(0);
 		Dialog info = infoDialog();
 		assertEquals("Live", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		info.dismiss();
 
-		pickTrackInfo();
+		pickTrackInfo(0);
 		assertTrue(infoDialog().isShowing());
 		assertEquals(1, hits.get());
 	}
@@ -108,8 +145,8 @@ public class TrackInfoTest {
 		String url = serve("");
 		server.stop(0);
 		server = null;
-		launchLive(url);
-		pickTrackInfo();
+		launchSaved(url, "LIVE_STREAM");
+		pickTrackInfo(0);
 		assertEquals("Live", text(infoDialog(), R.id.title_text));
 		assertNull(activity.lastBadHtml);
 	}
@@ -117,8 +154,8 @@ public class TrackInfoTest {
 	@Test
 	public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
 		hold = true;
-		launchLive(serve("<html><body>3,1,10,100,2,128,R</body></html>"));
-		pickTrackInfo();
+		launchSaved(serve("<html><body>3,1,10,100,2,128,R</body></html>"), "LIVE_STREAM");
+		pickTrackInfo(0);
 		TrackInfoTask task = activity.pendingTask;
 		ShadowDialog.getLatestDialog().cancel();
 		answer.countDown();
@@ -170,11 +207,11 @@ public class TrackInfoTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 	}
 
-	/** Saves a playlist with one live stream, starts the app and lets the manager load it. */
-	private void launchLive(String url) throws Exception {
+	/** Saves a playlist with one track of the type, starts the app and lets the manager load it. */
+	private void launchSaved(String url, String type) throws Exception {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio453538.class.getName(), "Radio");
 		Playlist playlist = builder.addTracks(new String[] {url}, new String[] {"Live"},
-				new String[] {"On air"}, new String[] {"LIVE_STREAM"}).build();
+				new String[] {"On air"}, new String[] {type}).build();
 		try (DataOutputStream out = new DataOutputStream(app.openFileOutput(Playlist.FILE_NAME, 0))) {
 			new Playlist.FileStore(playlist).write(out);
 		}
@@ -186,15 +223,15 @@ public class TrackInfoTest {
 		Robolectric.buildIntentService(Audio453538_PlaylistManager.class, intent).create().handleIntent();
 	}
 
-	/** Long-press on the first row, then Track info (group 6). */
-	private void pickTrackInfo() {
+	/** Long-press on the row, then Track info (group 6). */
+	private void pickTrackInfo(int row) {
 		shadowOf(Looper.getMainLooper()).idle();
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == 6) {
 				activity.onContextItemSelected(menu.getItem(i));
