@@ -137,14 +137,15 @@ public class AspectRatioImageView extends ImageView {
 			} else if (matchWidth) {
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				double intrinsicHeight = drawable.getIntrinsicHeight();
-				// Width keeps the incoming spec and height follows the ratio. Example: 300
-				// available with a 150x100 drawable gives 200. A drawable with no intrinsic size
-				// uses normal measuring.
+				// Width keeps the incoming spec, capped by the ancestor, and height follows the
+				// ratio. Example: 300 available with a 150x100 drawable gives 200. A drawable with
+				// no intrinsic size uses normal measuring.
 				if (intrinsicWidth > 0.0) {
 					int componentHeight = (int) (
 							(availableWidth * (double) intrinsicHeight / 
 									(double) intrinsicWidth) + 0.5);
-					super.onMeasure(widthMeasureSpec, 
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) availableWidth +
+							(getPaddingLeft() + getPaddingRight()), widthMode),
 							MeasureSpec.makeMeasureSpec(componentHeight + 
 									(getPaddingTop() + getPaddingBottom()), 
 									MeasureSpec.EXACTLY));
@@ -162,7 +163,8 @@ public class AspectRatioImageView extends ImageView {
 									(double) intrinsicHeight) + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(componentWidth + 
 							(getPaddingLeft() + getPaddingRight()), 
-							MeasureSpec.EXACTLY), heightMeasureSpec);
+							MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) availableHeight +
+							(getPaddingTop() + getPaddingBottom()), heightMode));
 					return;
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

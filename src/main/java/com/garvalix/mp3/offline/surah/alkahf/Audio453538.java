@@ -1791,15 +1791,15 @@ public class Audio453538 extends AndromoActivity
 			sync.cancel(true);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart always binds the cache service, so its binding is released here even when it has
+		// not connected yet.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -268,6 +268,7 @@ public class Audio453538_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, destPlaylist.id);
+					return;
 				} else {
 					if (destPlaylist != null) {
 						Resources resources = this.getResources();
@@ -302,9 +303,9 @@ public class Audio453538_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// We successfully expanded the playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, while currentPlaylist
-						// switches to the expanded one below.
-						AudioService.onPlaylistExpanded(destPlaylist);
+						// AudioService receives the expanded playlist, which currentPlaylist
+						// switches to below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
                 			Intent expandedIntent = new Intent();
                 			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,8 +361,11 @@ public class Audio453538_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				// We successfully saved the playlist.

@@ -935,7 +935,8 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILE", fromUri);
               AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
             }
             else {

@@ -279,6 +279,7 @@ public class Html112548 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history saved here is what onCreate restores when there is no page extra.
         webView.saveState(outState);
     }

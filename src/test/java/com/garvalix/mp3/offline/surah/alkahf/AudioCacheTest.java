@@ -209,7 +209,8 @@ public class AudioCacheTest {
 		app.startService(command("DOWNLOAD", page));
 		runUntil(() -> service.getCacheItem(page).state == CacheItem.CacheState.ERROR);
 		List<Intent> errors = sent("ERROR");
-		assertTrue(errors.get(errors.size() - 1).getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertTrue(errors.get(errors.size() - 1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(page, errors.get(errors.size() - 1).getStringExtra(P + "extra.FILE"));
 		assertFalse(new File(service.getFilePath(page)).exists());
 
 		app.startService(command("DOWNLOAD", slow));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -38,13 +41,15 @@ import java.util.List;
 public class PlaylistManagerTest {
 	private static final long DAY = 24 * 60 * 60 * 1000L;
 	private Application app;
+	private AudioService playback;
 	private final List<Intent> broadcasts = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Audio453538_PlaylistManager.setCurrentPlaylist(null);
-		Host.bindServices(app);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 0));
+		playback = Host.bindServices(app);
 		IntentFilter filter = new IntentFilter(Audio453538_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		filter.addAction(Audio453538_PlaylistManager.BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -72,9 +77,17 @@ public class PlaylistManagerTest {
 		Audio453538 activity = Robolectric.buildActivity(Audio453538.class).setup().get();
 		run(started(Audio453538_PlaylistManager.ACTION_LOAD));
 		assertEquals("STALE", lastStatus(Audio453538_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED));
+		// A PLAY of the third track that waits for this playlist (as one sent after a download)
+		Intent play = new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio453538.class.getName())
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, loadIntent(), 0));
+		playback.onStartCommand(play, 0, 1);
 
 		run(started(Audio453538_PlaylistManager.ACTION_EXPAND));
 		assertEquals(PlaylistStatus.SAVED, status());
+		// The player gets the expanded playlist and plays the track that waited for it.
+		assertEquals(AudioService.State.Playing, playback.getState());
+		assertEquals(2, playback.getPlaylist().currentIndex());
 		List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio453538_track_titles));
 		assertEquals(titles, shownTitles(activity));
 
@@ -90,7 +103,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadsThatGiveNoPlaylistReportWhy() throws Exception {
+	public void loadsAndCancelsThatGiveNoPlaylistReportWhy() throws Exception {
 		run(loadIntent());
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 		assertEquals("NOT_FOUND", lastStatus(Audio453538_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED));
@@ -107,6 +120,18 @@ public class PlaylistManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertEquals("CANCELLED_LOADING", lastStatus(Audio453538_PlaylistManager.BROADCAST_ERROR));
+
+		// A cancel that comes before an expansion starts reports the cancel alone.
+		Audio453538_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+		int before = broadcasts.size();
+		manager = Robolectric.buildIntentService(Audio453538_PlaylistManager.class,
+				new Intent(Audio453538_PlaylistManager.ACTION_EXPAND, null, app, Audio453538_PlaylistManager.class)).create();
+		manager.get().onStartCommand(new Intent(Audio453538_PlaylistManager.ACTION_CANCEL), 0, 1);
+		manager.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(before + 1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", lastStatus(Audio453538_PlaylistManager.BROADCAST_ERROR));
 	}
 
 	private Intent loadIntent() {
