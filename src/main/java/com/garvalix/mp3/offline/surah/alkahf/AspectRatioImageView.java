@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 	        int defStyle) {
 	    super(context, attrs, defStyle);
 	    final TypedArray a = context.obtainStyledAttributes(attrs,
-	            StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-	    // The first attribute is a bit mask: 1 sets matchWidth, 2 sets matchHeight, and 3 sets
+	            R.styleable.AspectRatioImageView, defStyle, 0);
+	    // matchDimension is a bit mask: 1 sets matchWidth, 2 sets matchHeight, and 3 sets
 	    // both. The default of 0 sets neither, so the view measures like a plain ImageView.
-	    matchWidth = (a.getInt(0, 0) & 1) == 1;
-	    matchHeight = (a.getInt(0, 0) & 2) == 2;
-	    // -1 means no ancestor cap. Both ratios default to 1.0.
-	    viewId = a.getResourceId(2, -1);
-	    widthRatio = (double) a.getFloat(3, 1.0f);
-	    heightRatio = (double) a.getFloat(1, 1.0f);
+	    matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
+	    matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
+	    // NO_ID means no ancestor cap. Both ratios default to 1.0.
+	    viewId = a.getResourceId(R.styleable.AspectRatioImageView_maxRatioView, View.NO_ID);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_maxWidthRatio, 1.0f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_maxHeightRatio, 1.0f);
 	    a.recycle();
 	}
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 				(getPaddingTop() + getPaddingBottom());
 		
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
-		if (viewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (viewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			double vw = -1.0;
 			double vh = -1.0;
 			ViewParent parent = this.getParent();
