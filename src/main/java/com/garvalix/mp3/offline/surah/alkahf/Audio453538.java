@@ -2084,9 +2084,9 @@ public class Audio453538 extends AndromoActivity
 									&& AudioItem.normalize(item.url).equalsIgnoreCase(AudioItem.normalize(currItem.url));
 							if (activity.audioCacheService.isInCache(url)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(url);
-								// A pending entry whose file is gone, or whose storage is
+								// A downloaded entry whose file is gone, or whose storage is
 								// unmounted, loses its cached flag.
-								if (ci.isPending) {
+								if (ci.downloaded) {
 									boolean ok = extStorage && activity.cachedFileExists(ci.path);
 									if (!ok) {
 										activity.audioCacheService.setCacheFlag(url, false);
@@ -2139,7 +2139,7 @@ public class Audio453538 extends AndromoActivity
 							String url = item.url;
 							if (activity.audioCacheService.isInCache(url)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(url);
-								if (ci.isPending) {
+								if (ci.downloaded) {
 									boolean ok = extStorage && activity.cachedFileExists(ci.path);
 									if (ok) {
 										continue;

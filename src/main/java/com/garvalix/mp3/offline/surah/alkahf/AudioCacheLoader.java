@@ -49,7 +49,7 @@ public class AudioCacheLoader extends IntentService {
 				String fromUri = in.readUTF();
 				item.path = in.readUTF();
 				item.state = CacheItem.CacheState.valueOf(in.readUTF());
-				item.isPending = in.readBoolean();
+				item.downloaded = in.readBoolean();
 				item.progress = in.readInt();
 				cache.items.put(fromUri, item);
 			}

@@ -42,9 +42,9 @@ public class AudioCacheMap {
 			for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
 				CacheItem mine = items.get(entry.getKey());
 				CacheItem theirs = entry.getValue();
-				if (mine == null || !mine.isPending) {
+				if (mine == null || !mine.downloaded) {
 					items.put(entry.getKey(), theirs);
-				} else if (theirs.isPending && !mine.path.equals(theirs.path)) {
+				} else if (theirs.downloaded && !mine.path.equals(theirs.path)) {
 					boolean deleted = new File(theirs.path).delete();
 					if (deleteListener != null) {
 						deleteListener.onDeleted(entry.getKey(), theirs.path, deleted);
@@ -83,7 +83,7 @@ public class AudioCacheMap {
 	}
 
 	public synchronized void setDownloaded(String fromUri, boolean downloaded) {
-		item(fromUri).isPending = downloaded;
+		item(fromUri).downloaded = downloaded;
 	}
 
 	public synchronized void setProgress(String fromUri, int progress) {

@@ -66,7 +66,7 @@ public class AudioCacheSaver extends IntentService {
 					out.writeUTF(entry.getKey());
 					out.writeUTF(item.path);
 					out.writeUTF(item.state.name());
-					out.writeBoolean(item.isPending);
+					out.writeBoolean(item.downloaded);
 					out.writeInt(item.progress);
 				}
 			}

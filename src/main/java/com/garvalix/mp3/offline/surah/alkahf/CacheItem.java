@@ -1,7 +1,7 @@
 package com.garvalix.mp3.offline.surah.alkahf;
 
 /**
- * One track's entry in an AudioCacheMap. isPending is the flag that says its file is cached at
+ * One track's entry in an AudioCacheMap. downloaded is the flag that says its file is cached at
  * path; progress is the track's saved position.
  */
 public class CacheItem {
@@ -11,7 +11,7 @@ public class CacheItem {
 
 	public CacheState state = CacheState.NONE;
 	public String path = "";
-	public boolean isPending;
+	public boolean downloaded;
 	public int progress;
 
 	public static CacheItem empty() {

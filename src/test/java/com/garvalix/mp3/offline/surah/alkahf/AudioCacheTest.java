@@ -170,11 +170,11 @@ public class AudioCacheTest {
 			File file = new File(service.getFilePath(url));
 			assertEquals(service.cacheMap.getDirectory(), file.getParent());
 			assertEquals(url.substring(base.length() - 1) + " audio", new String(Files.readAllBytes(file.toPath())));
-			assertTrue(service.getCacheItem(url).isPending);
+			assertTrue(service.getCacheItem(url).downloaded);
 			assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
 		}
 		AudioCacheMap saved = AudioCacheLoader.read(app.getFileStreamPath("audio_cache.dat"));
-		assertTrue(saved.getItem(a).isPending && saved.getItem(b).isPending);
+		assertTrue(saved.getItem(a).downloaded && saved.getItem(b).downloaded);
 		assertEquals(1, played.size());
 		assertEquals(P + "audio.action.PLAY", played.get(0).getAction());
 	}
@@ -197,7 +197,7 @@ public class AudioCacheTest {
 		app.startService(command("DELETE", a));
 		runUntil(() -> sent("DELETED").size() == 1);
 		assertFalse(file.exists());
-		assertFalse(service.getCacheItem(a).isPending);
+		assertFalse(service.getCacheItem(a).downloaded);
 		assertEquals(file.getPath(), sent("DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
 	}
 
@@ -239,7 +239,7 @@ public class AudioCacheTest {
 		app.startService(load.putExtra(P + "extra.FILENAME", "audio_cache.dat"));
 		runUntil(() -> AudioCacheService.getCache("audio_cache.dat") != null);
 		CacheItem item = bind().getCacheItem(a);
-		assertTrue(item.isPending);
+		assertTrue(item.downloaded);
 		assertEquals(42, item.progress);
 		assertEquals(CacheItem.CacheState.PAUSED, item.state);
 	}
@@ -272,7 +272,7 @@ public class AudioCacheTest {
 		runUntil(() -> !legacyFile.exists() && sent("DELETED").size() == 1);
 		assertEquals(paths[0], service.getFilePath(x));
 		assertEquals(paths[2], service.getFilePath(y));
-		assertTrue(service.getCacheItem(y).isPending);
+		assertTrue(service.getCacheItem(y).downloaded);
 		assertEquals(paths[1], sent("DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(new File(paths[1]).exists());
 		assertTrue(AudioCacheService.wasNotFound(app, "Audio453538_cache.dat"));
