@@ -100,7 +100,7 @@ public class Audio453538 extends AndromoActivity
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int listenAccent = -1;
+	int appLabelId = -1;
 	private Playlist playlist;
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
@@ -120,8 +120,8 @@ public class Audio453538 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private int shuffleColor = (int) 0xDFFFFFFF;
-	private int repeatColor = (int) 0xDFFFFFFF;
+	private int controlColor = (int) 0xDFFFFFFF;
+	private int inactiveColor = (int) 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -131,7 +131,7 @@ public class Audio453538 extends AndromoActivity
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
@@ -252,16 +252,16 @@ public class Audio453538 extends AndromoActivity
 	};
 
 	// Toggles the current time label on and off while playback is paused
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -527,7 +527,7 @@ public class Audio453538 extends AndromoActivity
 							shareText = describeItem(selectedItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ThemeResolver.resolve(this, listenAccent));
+										ThemeResolver.resolve(this, appLabelId));
 							}
 						} else {
 							messageId = R.string.error_could_not_get_selected_item;
@@ -565,14 +565,14 @@ public class Audio453538 extends AndromoActivity
 			// saved json.
 			case 11: {
 				if (playlist != null) {
-					AudioItem item4 = playlist.trackAt(position);
-					if (item4 != null && item4.isStreamable() && !item4.type.isLive()) {
+					AudioItem track = playlist.trackAt(position);
+					if (track != null && track.isStreamable() && !track.type.isLive()) {
 						// Each PendingIntent gets a fresh request code from PendingIdGenerator.
 						// PendingIntents that differ only in extras would otherwise match and
 						// reuse an earlier one.
 						int offlineRequestCode = PendingIdGenerator.next();
 						Playlist p = playlist;
-						String t = item4.title;
+						String t = track.title;
 						Intent playIntent = new Intent("com.garvalix.mp3.offline.surah.alkahf.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYER_TYPE", 0);
@@ -597,10 +597,10 @@ public class Audio453538 extends AndromoActivity
 						// same request is sent as a DOWNLOAD intent, which also starts the
 						// service.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item4.url, false, true, playAfterDownloadIntent);
+							audioCacheService.downloadFile(track.url, false, true, playAfterDownloadIntent);
 						} else {
 							Intent addToCacheIntent = new Intent("com.garvalix.mp3.offline.surah.alkahf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							addToCacheIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", item4.url);
+							addToCacheIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", track.url);
 							addToCacheIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY", true);
 							addToCacheIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
 							startService(addToCacheIntent);
@@ -613,13 +613,13 @@ public class Audio453538 extends AndromoActivity
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.trackAt(position);
-					if (item2 != null && item2.isStreamable() && !item2.type.isLive()) {
+					AudioItem track = playlist.trackAt(position);
+					if (track != null && track.isStreamable() && !track.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithDefaults(item2.url);
+							audioCacheService.downloadWithDefaults(track.url);
 						} else {
 							Intent addToCacheIntent = new Intent("com.garvalix.mp3.offline.surah.alkahf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							addToCacheIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", item2.url);
+							addToCacheIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", track.url);
 							addToCacheIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY", false);
 							startService(addToCacheIntent);
 						}
@@ -631,10 +631,10 @@ public class Audio453538 extends AndromoActivity
 			// to FileDownloader along with the current cache filename and a timestamp.
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item3 = playlist.trackAt(position);
-					if (item3 != null) {
+					AudioItem track = playlist.trackAt(position);
+					if (track != null) {
 						AudioCacheService service = audioCacheService;
-						String url = item3.url;
+						String url = track.url;
 						if (service.cacheMap != null && url != null && url.length() > 0) {
 							CacheItem.CacheState state = service.cacheMap.getState(url);
 							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -709,13 +709,13 @@ public class Audio453538 extends AndromoActivity
 			// when it is not bound.
 			case 19: {
 				if (playlist != null) {
-					AudioItem item5 = playlist.trackAt(position);
-					if (item5 != null) {
+					AudioItem track = playlist.trackAt(position);
+					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item5.url);
+							audioCacheService.deleteFile(track.url);
 						} else {
 							Intent deleteIntent = new Intent("com.garvalix.mp3.offline.surah.alkahf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", item5.url);
+							deleteIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", track.url);
 							startService(deleteIntent);
 						}
 					}
@@ -942,8 +942,8 @@ public class Audio453538 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listenAccent == -1) {
-			listenAccent = ThemeResolver.resolveLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = ThemeResolver.resolveLabelId(this);
 		}
 
 		boolean fetching = false;
@@ -1186,12 +1186,12 @@ public class Audio453538 extends AndromoActivity
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean wasRefreshed = false;
+		boolean handled = false;
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				wasRefreshed = true;
+				handled = true;
 				break;
 
 			case R.id.refresh:
@@ -1199,27 +1199,27 @@ public class Audio453538 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				wasRefreshed = true;
+				handled = true;
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					wasRefreshed = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
-					wasRefreshed = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
-					wasRefreshed = true;
+					handled = true;
 				}
 				break;
 
@@ -1235,12 +1235,12 @@ public class Audio453538 extends AndromoActivity
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLabel()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasLabel()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += currentItem.url;
 					}
 				} else {
 					if (playlist != null && playlist.currentIndex() != -1) {
@@ -1249,7 +1249,7 @@ public class Audio453538 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ThemeResolver.resolve(this, listenAccent));
+					shareText = getString(R.string.listening_to, ThemeResolver.resolve(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1257,7 @@ public class Audio453538 extends AndromoActivity
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 
-				wasRefreshed = true;
+				handled = true;
 				break;
 
 			case R.id.shuffle_mode_off:
@@ -1274,14 +1274,14 @@ public class Audio453538 extends AndromoActivity
 					startService(stopIntent);
 				}
 
-				wasRefreshed = true;
+				handled = true;
 				break;
 
 			default:
 				break;
 		}
 
-		return wasRefreshed ? true : super.onOptionsItemSelected(item);
+		return handled ? true : super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1684,9 +1684,9 @@ public class Audio453538 extends AndromoActivity
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View tiv = trackInfoView.findViewById(R.id.scrollview);
-				if (tiv != null) {
-					trackInfoScrollY = tiv.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -1873,7 +1873,7 @@ public class Audio453538 extends AndromoActivity
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayButtons(true);
-						stopAutoHide();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1885,7 +1885,7 @@ public class Audio453538 extends AndromoActivity
 					case Stopped: {
 						resetSeekBar();
 						updatePlayButtons(false);
-						stopAutoHide();
+						stopBlinking();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -1896,7 +1896,7 @@ public class Audio453538 extends AndromoActivity
 						isSeekBarRefreshEnabled();
 						refreshSeekBar();
 						updatePlayButtons(true);
-						stopAutoHide();
+						stopBlinking();
 						break;
 					}
 
@@ -2059,7 +2059,7 @@ public class Audio453538 extends AndromoActivity
 		 * any cache entry changed, so onPostExecute refreshes the list only when needed.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] paramVarArgs) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.audioCacheService != null) {
@@ -2103,12 +2103,12 @@ public class Audio453538 extends AndromoActivity
 									}
 									result = true;
 								}
-								CacheItem.CacheState state2 = ci.state;
-								if (canDownload && state2 == CacheItem.CacheState.QUEUED) {
+								CacheItem.CacheState cacheState = ci.state;
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isStreamable() && !item.type.isLive()) {
 										activity.audioCacheService.downloadWithDefaults(item.url);
 									}
-								} else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylist || !isCurrent)) {
 									// PLAYING or STREAMING is cleared to STOPPED for every track
 									// that is not the one now in the player.
@@ -2540,14 +2540,14 @@ public class Audio453538 extends AndromoActivity
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = repeatColor;
+					color = inactiveColor;
 					break;
 				case SHUFFLE:
-					color = shuffleColor;
+					color = controlColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2694,7 +2694,7 @@ public class Audio453538 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopAutoHide();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2804,8 +2804,8 @@ public class Audio453538 extends AndromoActivity
 	 * The running flag keeps the blink from being scheduled twice.
 	 */
 	private void startBlinking() {
-		if (titleBlinker != null) {
-			BlinkHelper blinker = titleBlinker;
+		if (timeBlinker != null) {
+			BlinkHelper blinker = timeBlinker;
 			if (!blinker.running) {
 				blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
 				blinker.running = true;
@@ -2817,9 +2817,9 @@ public class Audio453538 extends AndromoActivity
 	 * Needs currentTimeView, which is set by setCurrentTime. It stops the blink and leaves the
 	 * time label visible.
 	 */
-	private void stopAutoHide() {
-		if (titleBlinker != null && currentTimeView != null) {
-			BlinkHelper blinker = titleBlinker;
+	private void stopBlinking() {
+		if (timeBlinker != null && currentTimeView != null) {
+			BlinkHelper blinker = timeBlinker;
 			blinker.handler.removeCallbacks(blinker.tick);
 			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2986,20 +2986,20 @@ public class Audio453538 extends AndromoActivity
 			switch (mode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = repeatColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = shuffleColor;
+					color = controlColor;
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
-					color = shuffleColor;
+					color = controlColor;
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
@@ -3008,68 +3008,68 @@ public class Audio453538 extends AndromoActivity
 	}
 
 	/**
-	 * shuffleColor tints the buttons and text, and repeatColor tints the two mode indicators. With
-	 * -1 and no toolbar theme, shuffleColor keeps its current value.
+	 * controlColor tints the buttons and text, and inactiveColor tints the two mode indicators while
+	 * their mode is off. With -1 and no toolbar theme, controlColor keeps its current value.
 	 */
 	private void applyToolbarColor(int baseColor) {
 		if (baseColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarThemeId));
-				shuffleColor = baseColor;
+				controlColor = baseColor;
 			}
 		} else {
-			shuffleColor = baseColor;
+			controlColor = baseColor;
 		}
 
 		// Without a toolbar theme, the indicators use the same colour as the buttons.
-		repeatColor = shuffleColor;
+		inactiveColor = controlColor;
 
 		int actionTextThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (actionTextThemeId != 0) {
-			repeatColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, actionTextThemeId), shuffleColor);
+			inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, actionTextThemeId), controlColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
-			textView.setTextColor(shuffleColor);
+			textView.setTextColor(controlColor);
 		}
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(shuffleColor);
+			textView.setTextColor(controlColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
-			imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null) {
-			imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
-			textView.setTextColor(shuffleColor);
+			textView.setTextColor(controlColor);
 		}
 	}
 
