@@ -212,33 +212,31 @@ public class Audio453538 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 
-			AudioCacheService acs = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (acs.cacheMap != null) {
-					if (!"audio_cache.dat".equals(acs.currentFilename)) {
-						if (acs.currentFilename == null || acs.currentFilename.length() <= 0) {
-							acs.selectCache("audio_cache.dat", true);
+				if (audioCacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.selectCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.registerCache(acs.currentFilename, acs.cacheMap);
-							acs.startSave(acs.currentFilename);
-							acs.selectCache("audio_cache.dat", false);
+							AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.cacheMap);
+							audioCacheService.startSave(audioCacheService.currentFilename);
+							audioCacheService.selectCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					acs.selectCache("audio_cache.dat", false);
+					audioCacheService.selectCache("audio_cache.dat", false);
 				}
 			}
 
-			AudioCacheService service = audioCacheService;
-			String extern = "Audio453538_cache.dat";
-			if (extern.length() > 0 && !AudioCacheService.wasNotFound(service, extern)
-					&& !extern.equals(service.currentFilename)) {
+			String activityFilename = "Audio453538_cache.dat";
+			if (activityFilename.length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, activityFilename)
+					&& !activityFilename.equals(audioCacheService.currentFilename)) {
 				// The loader is started through the service's context, so it does not depend on
 				// this activity staying alive.
-				Intent loaderIntent = new Intent(service, AudioCacheLoader.class);
-				loaderIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILENAME", extern);
+				Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+				loaderIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILENAME", activityFilename);
 				loaderIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.MERGE_AND_DELETE", true);
-				service.startService(loaderIntent);
+				audioCacheService.startService(loaderIntent);
 			}
 			isCacheSyncEnabled();
 		}
@@ -571,18 +569,16 @@ public class Audio453538 extends AndromoActivity
 						// PendingIntents that differ only in extras would otherwise match and
 						// reuse an earlier one.
 						int offlineRequestCode = PendingIdGenerator.next();
-						Playlist p = playlist;
-						String t = track.title;
 						Intent playIntent = new Intent("com.garvalix.mp3.offline.surah.alkahf.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio453538_PlaylistManager.getPrefix());
-						if (t != null && !t.isEmpty()) {
-							playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TITLE", t);
+						if (track.title != null && !track.title.isEmpty()) {
+							playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TITLE", track.title);
 						}
 						Intent loadIntent = Audio453538_PlaylistManager.createLoadIntent(this, "Audio453538_playlist.json");
 						playIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.PLAYLIST_LOAD_INTENT",
@@ -633,17 +629,16 @@ public class Audio453538 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.trackAt(position);
 					if (track != null) {
-						AudioCacheService service = audioCacheService;
 						String url = track.url;
-						if (service.cacheMap != null && url != null && url.length() > 0) {
-							CacheItem.CacheState state = service.cacheMap.getState(url);
+						if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+							CacheItem.CacheState state = audioCacheService.cacheMap.getState(url);
 							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.garvalix.mp3.offline.surah.alkahf.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-								service.startService(cancelIntent);
+								cancelIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -2161,11 +2156,9 @@ public class Audio453538 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -2350,18 +2343,17 @@ public class Audio453538 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.logDebug();
-				Playlist p = playlist;
 				// same means the service's copy has identical fields to ours, compared one by one.
 				// When they differ and the service's playlist does not match the new one, the
 				// method returns and the service keeps its own playlist.
 				boolean same = true;
-				if (p != current) {
-					if (p != null) {
-						if (!ObjectUtils.equal(current.path, p.path) || !ObjectUtils.equal(current.id, p.id)
-								|| !ObjectUtils.equal(current.expansionMode, p.expansionMode) || !ObjectUtils.equal(current.folder, p.folder)
-								|| !ObjectUtils.equal(current.shuffleMode, p.shuffleMode) || !ObjectUtils.equal(current.loadStatus, p.loadStatus)
-								|| !ObjectUtils.equal(current.repeatMode, p.repeatMode) || !ObjectUtils.equal(current.timestamp, p.timestamp)
-								|| !ObjectUtils.equal(current.tracks, p.tracks) || !ObjectUtils.equal(current.order, p.order)) {
+				if (playlist != current) {
+					if (playlist != null) {
+						if (!ObjectUtils.equal(current.path, playlist.path) || !ObjectUtils.equal(current.id, playlist.id)
+								|| !ObjectUtils.equal(current.expansionMode, playlist.expansionMode) || !ObjectUtils.equal(current.folder, playlist.folder)
+								|| !ObjectUtils.equal(current.shuffleMode, playlist.shuffleMode) || !ObjectUtils.equal(current.loadStatus, playlist.loadStatus)
+								|| !ObjectUtils.equal(current.repeatMode, playlist.repeatMode) || !ObjectUtils.equal(current.timestamp, playlist.timestamp)
+								|| !ObjectUtils.equal(current.tracks, playlist.tracks) || !ObjectUtils.equal(current.order, playlist.order)) {
 							same = false;
 						}
 					} else {
@@ -2502,14 +2494,12 @@ public class Audio453538 extends AndromoActivity
 				// to the audio service's copy
 				boolean ordered = false;
 				if (playlist != null) {
-					Playlist p = playlist;
-
 					// The order is copied when the sizes agree or the service has no tracks. For
 					// example, an 18-entry order with 18 service tracks is copied, but with 20
 					// service tracks the service reshuffles on its own.
-					if (p != null && p.order != null && (audioServicePlaylist.tracks == null
-							|| audioServicePlaylist.tracks.size() == 0 || p.order.size() == audioServicePlaylist.tracks.size())) {
-						audioServicePlaylist.order = new ArrayList<>(p.order);
+					if (playlist != null && playlist.order != null && (audioServicePlaylist.tracks == null
+							|| audioServicePlaylist.tracks.size() == 0 || playlist.order.size() == audioServicePlaylist.tracks.size())) {
+						audioServicePlaylist.order = new ArrayList<>(playlist.order);
 						ordered = true;
 					}
 				}
@@ -2805,10 +2795,9 @@ public class Audio453538 extends AndromoActivity
 	 */
 	private void startBlinking() {
 		if (timeBlinker != null) {
-			BlinkHelper blinker = timeBlinker;
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
-				blinker.running = true;
+			if (!timeBlinker.running) {
+				timeBlinker.handler.postDelayed(timeBlinker.tick, timeBlinker.intervalMillis);
+				timeBlinker.running = true;
 			}
 		}
 	}
@@ -2819,9 +2808,8 @@ public class Audio453538 extends AndromoActivity
 	 */
 	private void stopBlinking() {
 		if (timeBlinker != null && currentTimeView != null) {
-			BlinkHelper blinker = timeBlinker;
-			blinker.handler.removeCallbacks(blinker.tick);
-			blinker.running = false;
+			timeBlinker.handler.removeCallbacks(timeBlinker.tick);
+			timeBlinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3090,8 +3078,7 @@ public class Audio453538 extends AndromoActivity
 	}
 
 	private static String getEventName() {
-		String name = ("Audio").toLowerCase() + "_event";
-		return name;
+		return ("Audio").toLowerCase() + "_event";
 	}
 
 	/**

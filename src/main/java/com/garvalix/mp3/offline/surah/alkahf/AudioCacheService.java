@@ -96,13 +96,12 @@ public class AudioCacheService extends Service
     public final void setStatus(String fromUri, CacheItem.CacheState state)
     {
       lastModifiedTime = System.currentTimeMillis();
-      AudioCacheService localService = AudioCacheService.this;
       Intent statusIntent = new Intent();
       statusIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.STATUS_CHANGE");
       statusIntent.addCategory("android.intent.category.DEFAULT");
       statusIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.STATUS", state.name());
       statusIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILE", fromUri);
-      localService.localBroadcastManager.sendBroadcast(statusIntent);
+      localBroadcastManager.sendBroadcast(statusIntent);
 
       if (listener != null)
         listener.setStatus(fromUri, state);
@@ -184,8 +183,6 @@ public class AudioCacheService extends Service
    */
   private void saveIfChanged() {
     if (hasChanges()) {
-      long time = System.currentTimeMillis();
-
       saveCache(this.currentFilename, this.cacheMap);
     }
   }
@@ -440,9 +437,7 @@ public class AudioCacheService extends Service
         (PendingIntent)intent.getParcelableExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.garvalix.mp3.offline.surah.alkahf.AudioCache.action.DELETE")) {
-      String key = intent.getStringExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI");
-
-      deleteFile(key);
+      deleteFile(intent.getStringExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI"));
     }
 
     // 2 is START_NOT_STICKY, so the system does not recreate the service with a null intent after
@@ -822,7 +817,7 @@ public class AudioCacheService extends Service
             AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
 
             if (shouldDecrement) {
-              AudioCacheService localService = AudioCacheService.this; localService.activeDownloads -= 1;
+              AudioCacheService.this.activeDownloads -= 1;
 
               // When the last counted download ends, the cache is saved if it changed and the
               // foreground notification is removed. The clamp at 0 keeps extra completions from
@@ -913,7 +908,7 @@ public class AudioCacheService extends Service
                 }
               }
 
-              AudioCacheService localService = AudioCacheService.this; localService.activeDownloads -= 1;
+              AudioCacheService.this.activeDownloads -= 1;
 
               if (AudioCacheService.this.activeDownloads <= 0) {
                 AudioCacheService.this.activeDownloads = 0;
@@ -952,7 +947,7 @@ public class AudioCacheService extends Service
                 }
               }
 
-              AudioCacheService localService = AudioCacheService.this; localService.activeDownloads -= 1;
+              AudioCacheService.this.activeDownloads -= 1;
 
               if (AudioCacheService.this.activeDownloads <= 0) {
                 AudioCacheService.this.activeDownloads = 0;
@@ -1010,7 +1005,7 @@ public class AudioCacheService extends Service
 
             AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
 
-            AudioCacheService localService = AudioCacheService.this; localService.activeDownloads -= 1;
+            AudioCacheService.this.activeDownloads -= 1;
 
             if (AudioCacheService.this.activeDownloads <= 0) {
               AudioCacheService.this.activeDownloads = 0;
@@ -1035,7 +1030,7 @@ public class AudioCacheService extends Service
             }
           }
 
-          AudioCacheService localService = AudioCacheService.this; localService.activeDownloads -= 1;
+          AudioCacheService.this.activeDownloads -= 1;
 
           if (AudioCacheService.this.activeDownloads <= 0) {
             AudioCacheService.this.activeDownloads = 0;
@@ -1055,7 +1050,7 @@ public class AudioCacheService extends Service
             }
           }
 
-          AudioCacheService localService = AudioCacheService.this; localService.activeDownloads -= 1;
+          AudioCacheService.this.activeDownloads -= 1;
 
           if (AudioCacheService.this.activeDownloads <= 0) {
             AudioCacheService.this.activeDownloads = 0;

@@ -381,8 +381,7 @@ public class Html112548 extends AndromoActivity {
                 return true;
             }
             else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri i = UriConverter.rewrite(url, 5432);
-                launchUriIntent(i, scheme);
+                launchUriIntent(UriConverter.rewrite(url, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
