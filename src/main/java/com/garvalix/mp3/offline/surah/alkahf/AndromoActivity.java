@@ -55,8 +55,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			return;
 		}
 		super.setContentView(R.layout.toolbar_frame);
-		getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.content_frame));
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getLayoutInflater().inflate(layoutResID, findViewById(R.id.content_frame));
+		setSupportActionBar(findViewById(R.id.toolbar));
 	}
 
 	/** The colours are known once the subclass's onCreate has built its views. */

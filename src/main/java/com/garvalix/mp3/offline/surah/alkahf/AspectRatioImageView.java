@@ -70,17 +70,17 @@ public class AspectRatioImageView extends ImageView {
 					    // can be 0. Example: width 400, widthRatio 0.5, padding 10+10 gives a cap
 					    // of 180.
 					    if (parentParams.width > 0) {
-					        vw = (double) parentParams.width;
+					        vw = parentParams.width;
 					    } else {
-					        vw = (double) parentView.getMeasuredWidth();
+					        vw = parentView.getMeasuredWidth();
 					    }
 					    vw = vw * widthRatio;
 					    vw -= (getPaddingLeft() + getPaddingRight());
 					    
 					    if (parentParams.height > 0) {
-                            vh = (double) parentParams.height;
+                            vh = parentParams.height;
                         } else {
-                            vh = (double) parentView.getMeasuredHeight();
+                            vh = parentView.getMeasuredHeight();
                         }					    
 		                vh = vh * heightRatio;
 		                vh -= (getPaddingTop() + getPaddingBottom());
@@ -114,14 +114,14 @@ public class AspectRatioImageView extends ImageView {
 				// rounds to nearest.
 				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
 					double s1 = Math.abs(
-							availableWidth / (double) intrinsicWidth);
+							availableWidth / intrinsicWidth);
 					double s2 = Math.abs(
-							availableHeight / (double) intrinsicHeight);
+							availableHeight / intrinsicHeight);
 					double scale = Math.min(s1, s2);
 					int componentWidth = (int) (
-							((double) scale * (double) intrinsicWidth) + 0.5);
+							(scale * intrinsicWidth) + 0.5);
 					int componentHeight = (int) (
-							((double) scale * (double) intrinsicHeight) + 0.5);					
+							(scale * intrinsicHeight) + 0.5);					
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(componentWidth + 
 							        (getPaddingLeft() + getPaddingRight()), 
@@ -142,8 +142,8 @@ public class AspectRatioImageView extends ImageView {
 				// no intrinsic size uses normal measuring.
 				if (intrinsicWidth > 0.0) {
 					int componentHeight = (int) (
-							(availableWidth * (double) intrinsicHeight / 
-									(double) intrinsicWidth) + 0.5);
+							(availableWidth * intrinsicHeight / 
+									intrinsicWidth) + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) availableWidth +
 							(getPaddingLeft() + getPaddingRight()), widthMode),
 							MeasureSpec.makeMeasureSpec(componentHeight + 
@@ -159,8 +159,8 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0) {
 					int componentWidth = (int) (
-							(availableHeight * (double) intrinsicWidth / 
-									(double) intrinsicHeight) + 0.5);
+							(availableHeight * intrinsicWidth / 
+									intrinsicHeight) + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(componentWidth + 
 							(getPaddingLeft() + getPaddingRight()), 
 							MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) availableHeight +

@@ -120,8 +120,8 @@ public class Audio453538 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private int controlColor = (int) 0xDFFFFFFF;
-	private int inactiveColor = (int) 0xDFFFFFFF;
+	private int controlColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -886,7 +886,7 @@ public class Audio453538 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio453538_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated root's own id instead of replacing it with one set on the
@@ -900,38 +900,38 @@ public class Audio453538 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// The layout must contain R.id.recycler. It is dereferenced without a null check here and
 		// in several handlers.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -947,7 +947,7 @@ public class Audio453538 extends AndromoActivity
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = icicle.getString("LastBad7Html");
-			pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+			pendingItem = icicle.getParcelable("GettingTrackInfo");
 			fetching = pendingItem != null;
 			trackInfoTitle = icicle.getString("TrackInfoTitle");
 			trackInfoAlbum = icicle.getString("TrackInfoAlbum");
@@ -1052,7 +1052,7 @@ public class Audio453538 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1155,7 +1155,7 @@ public class Audio453538 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1391,7 +1391,7 @@ public class Audio453538 extends AndromoActivity
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
 					if (trackInfoTextView != null) {
 						// A title that is missing or empty shows the track_has_no_title string.
 						String trackTitle = trackInfoTitle;
@@ -1404,7 +1404,7 @@ public class Audio453538 extends AndromoActivity
 
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView textView = trackInfoView.findViewById(R.id.artist_text);
 					String text = trackInfoArtist;
 					if (text != null && text.length() > 0) {
 						if (headingView != null) {
@@ -1431,7 +1431,7 @@ public class Audio453538 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					text = trackInfoAlbum;
 					if (text != null && text.length() > 0) {
 						if (headingView != null) {
@@ -1458,7 +1458,7 @@ public class Audio453538 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					text = trackInfoYear;
 					if (text != null && text.length() > 0) {
 						if (headingView != null) {
@@ -1485,7 +1485,7 @@ public class Audio453538 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					text = trackInfoShoutcast;
 					if (text != null && text.length() > 0) {
 						if (headingView != null) {
@@ -1512,7 +1512,7 @@ public class Audio453538 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					text = trackInfoDescription;
 					if (text != null && text.length() > 0) {
 						if (headingView != null) {
@@ -1526,7 +1526,7 @@ public class Audio453538 extends AndromoActivity
 							textView.setVisibility(View.VISIBLE);
 							// The scroll is restored by a post because the ScrollView has no
 							// height until layout has run.
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
 								scroll.post(new Runnable() {
 									@Override
@@ -1826,7 +1826,7 @@ public class Audio453538 extends AndromoActivity
 	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
 		if (primaryColor != -1) {
 			toolbarSwatch = primaryColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarSwatch);
 			}
@@ -2524,7 +2524,7 @@ public class Audio453538 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (mode) {
@@ -2600,7 +2600,7 @@ public class Audio453538 extends AndromoActivity
 		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2609,7 +2609,7 @@ public class Audio453538 extends AndromoActivity
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2618,7 +2618,7 @@ public class Audio453538 extends AndromoActivity
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2627,7 +2627,7 @@ public class Audio453538 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2674,7 +2674,7 @@ public class Audio453538 extends AndromoActivity
 	 * one-second poll.
 	 */
 	private void refreshSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingPlaylist()) {
@@ -2753,7 +2753,7 @@ public class Audio453538 extends AndromoActivity
 		isPlaying = isPlaying && isPlayingPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -2763,7 +2763,7 @@ public class Audio453538 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -2857,13 +2857,13 @@ public class Audio453538 extends AndromoActivity
 					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(delim)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(delim)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(delim)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(delim)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -2967,7 +2967,7 @@ public class Audio453538 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 
@@ -3018,44 +3018,44 @@ public class Audio453538 extends AndromoActivity
 			inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, actionTextThemeId), controlColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(controlColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(controlColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(controlColor);
 		}

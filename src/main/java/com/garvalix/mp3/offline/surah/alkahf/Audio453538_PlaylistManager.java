@@ -68,7 +68,7 @@ public class Audio453538_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns off the staleness check, so this load never reports STALE. Intents
     	// without this extra default to one day.
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return intent;
     }
 

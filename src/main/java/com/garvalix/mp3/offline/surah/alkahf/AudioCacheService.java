@@ -115,7 +115,7 @@ public class AudioCacheService extends Service
   {
     if ((filename != null) && (filename.length() > 0)) {
       if (audioCaches == null) {
-        audioCaches = new ConcurrentHashMap();
+        audioCaches = new ConcurrentHashMap<>();
       }
 
       if (audioCaches != null) {
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service
   public static AudioCacheMap getCache(String filename)
   {
     if ((filename != null) && (filename.length() > 0) && (audioCaches != null)) {
-      return (AudioCacheMap)audioCaches.get(filename);
+      return audioCaches.get(filename);
     }
 
     return null;
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service
         intent.getStringExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI"), 
         intent.getBooleanExtra("com.garvalix.mp3.offline.surah.alkahf.extra.OVERWRITE", false), 
         intent.getBooleanExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY", false), 
-        (PendingIntent)intent.getParcelableExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT"));
+        intent.getParcelableExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.garvalix.mp3.offline.surah.alkahf.AudioCache.action.DELETE")) {
       deleteFile(intent.getStringExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI"));
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service
               shouldDecrement = false;
             }
             if (intent.getBooleanExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY", false)) {
-              PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT");
+              PendingIntent playIntent = intent.getParcelableExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT");
               if (playIntent != null) {
                 try {
                   playIntent.send();
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service
           boolean autoplay = intent.getBooleanExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY", false);
 
           if (autoplay) {
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.garvalix.mp3.offline.surah.alkahf.extra.AUTOPLAY_INTENT");
 
             if (playIntent != null) {
               try {

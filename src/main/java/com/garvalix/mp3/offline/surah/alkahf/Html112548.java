@@ -106,7 +106,7 @@ public class Html112548 extends AndromoActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new HtmlChromeWebViewClient());
 
         if (geolocationEnabled)
@@ -182,7 +182,7 @@ public class Html112548 extends AndromoActivity {
                 webView.loadUrl(url);
         }
 
-        LinearLayout mAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout mAdView = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, mAdView, AdConstants.AdSize.DEFAULT);
     }
 
@@ -204,7 +204,7 @@ public class Html112548 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout mAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout mAdView = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, mAdView, AdConstants.AdSize.DEFAULT);
     }
 
