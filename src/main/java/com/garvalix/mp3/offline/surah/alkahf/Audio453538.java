@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -450,13 +451,13 @@ public class Audio453538 extends AndromoActivity
 			// onRequestPermissionsResult.
 			switch (requestCode) {
 				case 1:
-					setRingtoneFor(trackIndex, 1);
+					setRingtoneFor(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFor(trackIndex, 2);
+					setRingtoneFor(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFor(trackIndex, 4);
+					setRingtoneFor(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1345,17 +1346,17 @@ public class Audio453538 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermArg, 1);
+					setRingtoneFor(pendingPermArg, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermArg, 2);
+					setRingtoneFor(pendingPermArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermArg, 4);
+					setRingtoneFor(pendingPermArg, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2061,7 +2062,7 @@ public class Audio453538 extends AndromoActivity
 				String state = Environment.getExternalStorageState();
 				// A read-only mount still counts, because this only checks that cached files
 				// exist.
-				boolean extStorage = "mounted".equals(state) || "mounted_ro".equals(state);
+				boolean extStorage = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean canDownload = ConnectivityChecker.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2187,7 +2188,7 @@ public class Audio453538 extends AndromoActivity
 	 */
 	private void setRingtoneFor(int position, int type) {
 		String state = Environment.getExternalStorageState();
-		if (!"mounted".equals(state)) {
+		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			String typeLabel = getTypeLabel(type);
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel), Toast.LENGTH_LONG).show();
 			return;
@@ -2204,7 +2205,7 @@ public class Audio453538 extends AndromoActivity
 				if (item.type.isLive()) {
 					String typeLabel = getTypeLabel(type);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
-				} else if (!hasPhone() && type == 1) {
+				} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2228,13 +2229,13 @@ public class Audio453538 extends AndromoActivity
 	private String getTypeLabel(int type) {
 		int label;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				label = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				label = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				label = R.string.alarm_sound;
 				break;
 			default:
@@ -2820,9 +2821,9 @@ public class Audio453538 extends AndromoActivity
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and it is stored as 0.
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1) {
+			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
 			SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -198,7 +199,7 @@ public class Audio453538_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, 
-						86400000L); // one day
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (fileName != null && !("".equals(fileName))) {
     				playlist = loadPlaylist(fileName, maxAgeMillisecs);

@@ -98,7 +98,7 @@ public class AudioCacheService extends Service
       lastModifiedTime = System.currentTimeMillis();
       Intent statusIntent = new Intent();
       statusIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.STATUS_CHANGE");
-      statusIntent.addCategory("android.intent.category.DEFAULT");
+      statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
       statusIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.STATUS", state.name());
       statusIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILE", fromUri);
       localBroadcastManager.sendBroadcast(statusIntent);
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service
     // Unlike markNotFound, filename is not null-checked here, so callers must pass a non-null
     // name. An empty name always reads as found.
     if (filename.length() > 0) {
-      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
       if (settings != null) {
         // The "notfound_" key prefix must match the one written in markNotFound.
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service
   private static void markNotFound(Context context, String filename)
   {
     if ((filename != null) && (filename.length() > 0)) {
-      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
@@ -259,15 +259,14 @@ public class AudioCacheService extends Service
   public void onCreate() {
     super.onCreate();
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = ((NotificationManager)getSystemService("notification"));
+    this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
 
-    // Channels exist only on API 26 and above. Importance 2 is IMPORTANCE_LOW (no sound) and
-    // lockscreen visibility -1 is VISIBILITY_SECRET.
-    if (Build.VERSION.SDK_INT >= 26) {
+    // Channels exist only on API 26 and above. IMPORTANCE_LOW makes no sound.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = getString(R.string.audio_manager_notification_channel);
 
-      NotificationChannel mChannel = new NotificationChannel("audio_cache", name, 2);
-      mChannel.setLockscreenVisibility(-1);
+      NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+      mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       mChannel.setShowBadge(false);
       mChannel.enableLights(false);
       mChannel.enableVibration(false);
@@ -291,7 +290,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.downloaderReceiver = new FileDownloaderReceiver();
 
@@ -305,7 +304,7 @@ public class AudioCacheService extends Service
       IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.alkahf.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.saverReceiver = new AudioCacheSaverReceiver();
 
@@ -321,7 +320,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.loaderReceiver = new AudioCacheLoaderReceiver();
 
@@ -336,7 +335,7 @@ public class AudioCacheService extends Service
       IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.alkahf.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.garvalix.mp3.offline.surah.alkahf.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
@@ -440,9 +439,9 @@ public class AudioCacheService extends Service
       deleteFile(intent.getStringExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI"));
     }
 
-    // 2 is START_NOT_STICKY, so the system does not recreate the service with a null intent after
-    // killing it.
-    return 2;
+    // START_NOT_STICKY: the system does not recreate the service with a null intent after killing
+    // it.
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -467,7 +466,7 @@ public class AudioCacheService extends Service
       this.notificationBuilder = 
         new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
         .setContentTitle(getString(R.string.status_downloading))
-        .setCategory("service")
+        .setCategory(NotificationCompat.CATEGORY_SERVICE)
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setTicker("")
         .setOnlyAlertOnce(true)
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service
   {
     Intent downloadedIntent = new Intent();
     downloadedIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.DOWNLOADED");
-    downloadedIntent.addCategory("android.intent.category.DEFAULT");
+    downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     downloadedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", fromUri);
     downloadedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TO_PATH", toPath);
     this.localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -503,7 +502,7 @@ public class AudioCacheService extends Service
   final void broadcastDeleted(String fromUri, String toPath) {
     Intent deletedIntent = new Intent();
     deletedIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.DELETED");
-    deletedIntent.addCategory("android.intent.category.DEFAULT");
+    deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     deletedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", fromUri);
     deletedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TO_PATH", toPath);
     this.localBroadcastManager.sendBroadcast(deletedIntent);
@@ -512,7 +511,7 @@ public class AudioCacheService extends Service
   final void broadcastError() {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILE", "");
     this.localBroadcastManager.sendBroadcast(errorIntent);
   }
@@ -520,7 +519,7 @@ public class AudioCacheService extends Service
   final void broadcastSaveError(String fromUri, String message) {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.ERROR_MESSAGE", message);
     errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILE", fromUri);
     this.localBroadcastManager.sendBroadcast(errorIntent);
@@ -529,7 +528,7 @@ public class AudioCacheService extends Service
   final void broadcastLoaded(String filename) {
     Intent loadedIntent = new Intent();
     loadedIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.LOADED");
-    loadedIntent.addCategory("android.intent.category.DEFAULT");
+    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     loadedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILENAME", filename);
     this.localBroadcastManager.sendBroadcast(loadedIntent);
   }
@@ -537,7 +536,7 @@ public class AudioCacheService extends Service
   final void broadcastCancelled(String filename) {
     Intent cancelledIntent = new Intent();
     cancelledIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.CANCELLED");
-    cancelledIntent.addCategory("android.intent.category.DEFAULT");
+    cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
     cancelledIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILENAME", filename);
     this.localBroadcastManager.sendBroadcast(cancelledIntent);
   }
@@ -565,7 +564,7 @@ public class AudioCacheService extends Service
 
           Intent exists = new Intent();
           exists.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.ALREADY_IN_CACHE");
-          exists.addCategory("android.intent.category.DEFAULT");
+          exists.addCategory(Intent.CATEGORY_DEFAULT);
           exists.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", fromUri);
           exists.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TO_PATH", path);
           this.localBroadcastManager.sendBroadcast(exists);
@@ -769,7 +768,7 @@ public class AudioCacheService extends Service
 
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.DOWNLOADING");
-            downloadedIntent.addCategory("android.intent.category.DEFAULT");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.TO_PATH", toPath);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -869,12 +868,12 @@ public class AudioCacheService extends Service
             if (path != null) {
               toPath = path;
 
-              // Keeps only the text after the last char 47, or after the last char 92 when there
-              // is no 47. A path with neither character is shown whole.
-              int pathIndex = toPath.lastIndexOf(47);
+              // Keeps only the text after the last '/', or after the last backslash when there is
+              // no '/'. A path with neither character is shown whole.
+              int pathIndex = toPath.lastIndexOf('/');
 
               if (pathIndex < 0) {
-                pathIndex = toPath.lastIndexOf(92);
+                pathIndex = toPath.lastIndexOf('\\');
               }
 
               if (pathIndex >= 0) {
@@ -929,7 +928,7 @@ public class AudioCacheService extends Service
             if ((errorMessage != null) && (errorMessage.length() > 0)) {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory("android.intent.category.DEFAULT");
+              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.ERROR_MESSAGE", errorMessage);
               errorIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILE", fromUri);
               AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
@@ -1204,7 +1203,7 @@ public class AudioCacheService extends Service
 
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.garvalix.mp3.offline.surah.alkahf.AudioCache.broadcast.SAVED");
-          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.garvalix.mp3.offline.surah.alkahf.extra.FILENAME", filename);
           AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
           AudioCacheService.this.savingFilename = "";

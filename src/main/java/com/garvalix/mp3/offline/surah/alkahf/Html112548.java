@@ -122,14 +122,13 @@ public class Html112548 extends AndromoActivity {
 
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Third-party cookies are accepted
-            // only from this API level onward.
-            webView.getSettings().setMixedContentMode(2);
+            // Third-party cookies are accepted only from this API level onward.
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // Plugin state is only set above API 7.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // zoomEnabled drives pinch zoom, overview mode and wide viewport together. The on-screen
@@ -146,7 +145,7 @@ public class Html112548 extends AndromoActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Downloads go to an app that can view the URL and MIME type. If none exists, the
                 // URL is opened through IntentHelper.
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(i);
@@ -520,7 +519,7 @@ public class Html112548 extends AndromoActivity {
          * both end in handleUrl.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
