@@ -29,14 +29,14 @@ public class Market288998 {
         }
         else {
             String marketUrl = "market://" + link;
-            String fbUrl = "http://play.google.com/store/";
+            String fallbackUrl = "http://play.google.com/store/";
             if (link.startsWith("details?") || link.startsWith("developer?"))
-                fbUrl += "apps/";
+                fallbackUrl += "apps/";
             else if (link.startsWith("dev?"))
-                fbUrl = "https://play.google.com/store/apps/";
+                fallbackUrl = "https://play.google.com/store/apps/";
 
-            fbUrl += link;
-            IntentHelper.openMarketLink(context, marketUrl, fbUrl);
+            fallbackUrl += link;
+            IntentHelper.openMarketLink(context, marketUrl, fallbackUrl);
         }
     }
 }
