@@ -36,7 +36,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: AudioCacheService run through its intents as the activity sends them, bound through the
+ * AudioCacheService run through its intents as the activity sends them, bound through the
  * activity's own connection. The test is the host: it hands each started service its intent.
  */
 @RunWith(RobolectricTestRunner.class)

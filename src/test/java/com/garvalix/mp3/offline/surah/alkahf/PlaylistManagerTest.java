@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7: the playlist manager's load, expand and save, as Audio453538 starts them. */
+/** The playlist manager's load, expand and save, as Audio453538 starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final long DAY = 24 * 60 * 60 * 1000L;

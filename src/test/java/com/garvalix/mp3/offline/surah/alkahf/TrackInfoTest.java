@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J6: Track info from a row's context menu, for an asset track and for live streams. */
+/** Track info from a row's context menu, for an asset track and for live streams. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private Application app;
